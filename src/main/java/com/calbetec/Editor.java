@@ -919,19 +919,19 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 					start.set((int) event.getX(), (int) event.getY());
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
-					oldDist = Helper.spacing(event);
+					oldDist = PictureImageView.spacing(event);
 					// A second finger only switches to zoom and rotate when the fingers are more
 					// than 10 px apart, so very close touches are ignored.
 					if (oldDist > 10f) {
 						savedMatrix.set(matrix);
-						Helper.midPoint(mid, event);
+						PictureImageView.midPoint(mid, event);
 						mode = ZOOM;
 						lastEvent = new float[4];
 						lastEvent[0] = event.getX(0);
 						lastEvent[1] = event.getX(1);
 						lastEvent[2] = event.getY(0);
 						lastEvent[3] = event.getY(1);
-						d = Helper.rotation(event);
+						d = PictureImageView.rotation(event);
 					}
 					break;
 				case MotionEvent.ACTION_UP:
@@ -958,7 +958,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 						matrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
 					} else if (mode == ZOOM && event.getPointerCount() == 2) {
 
-						float newDist = Helper.spacing(event);
+						float newDist = PictureImageView.spacing(event);
 						if (newDist > 10f) {
 							matrix.set(savedMatrix);
 							float scale = (newDist / oldDist);
@@ -966,7 +966,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 						}
 
 						if (lastEvent != null) {
-							newRot = Helper.rotation(event);
+							newRot = PictureImageView.rotation(event);
 							// Rotation is relative to the angle recorded at ACTION_POINTER_DOWN
 							// and turns around the view's centre, not the pinch midpoint.
 							float r = (newRot - d);
@@ -1458,7 +1458,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 						if (Editor.this.IsTwitterInstalled()) {
 							String imagePathInRoot;
 
-							File path=createFileForSaving();
+							File path=Helper.createFileForSaving();
 
 							imagePathInRoot = Helper
 									.SavePic(
@@ -1467,7 +1467,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 													+ getString(R.string.albumName),
 											_ImageTextContainer, _Context);
 
-							Editor.this.share("twi", imagePathInRoot, "");
+							Editor.this.shareVia("twi", imagePathInRoot, "");
 							shareDialog.dismiss();
 						} else {
 							Info(1);
@@ -1481,7 +1481,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 						if (appInstalledOrNot()) {
 							String imagePathInRoot;
 
-							File path=createFileForSaving();
+							File path=Helper.createFileForSaving();
 
 							imagePathInRoot = Helper
 									.SavePic(
@@ -1602,7 +1602,6 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 						// Clears the old overlay before initCustomDrawView adds a new one to
 						// _WatermarkLayout.
 						_WatermarkLayout.removeAllViews();
-						readImageFromGalleryOrCamera(_ChosenImageUri);
 						initCustomDrawView();
 
 					} catch (Exception e) {
@@ -1971,7 +1970,8 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 	}
 	public void ShowNativeFill()
 	{
-		// Unlike ShowNative, this does not clear nativeAdHolder before adding its view.
+		// Fills nativeAdHolderFill, beside nativeAdHolder. Unlike ShowNative, it does not clear the
+		// holder before adding its view.
 		if(nativeAds == null)
 			nativeAds = CMSMain.getNativeAdsForActionID(Editor.this, getString(R.string.Native));
 		if(nativeAds != null)
@@ -2003,8 +2003,8 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 				chViewId.addView(mustView);
 			}
 
-			nativeAdHolder.setVisibility(View.VISIBLE);
-			nativeAdHolder.addView(nativeView);
+			nativeAdHolderFill.setVisibility(View.VISIBLE);
+			nativeAdHolderFill.addView(nativeView);
 
 		}
 		else

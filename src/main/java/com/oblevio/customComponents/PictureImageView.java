@@ -352,7 +352,7 @@ public class PictureImageView extends View
 	 * Needs at least two pointers. Returns the angle in degrees, -180 to 180, of the vector from
 	 * pointer 1 to pointer 0.
 	 */
-	protected float rotation(MotionEvent event)
+	public static float rotation(MotionEvent event)
 	{
 		double delta_x = (event.getX(0) - event.getX(1));
 		double delta_y = (event.getY(0) - event.getY(1));
@@ -361,7 +361,7 @@ public class PictureImageView extends View
 	}
 
 	@SuppressLint("FloatMath")
-	protected float spacing(MotionEvent event)
+	public static float spacing(MotionEvent event)
 	{
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
@@ -371,7 +371,7 @@ public class PictureImageView extends View
 	/**
 	 * Writes the midpoint of the first two pointers into the given point.
 	 */
-	protected void midPoint(PointF point, MotionEvent event)
+	public static void midPoint(PointF point, MotionEvent event)
 	{
 		float x = event.getX(0) + event.getX(1);
 		float y = event.getY(0) + event.getY(1);
