@@ -1,11 +1,13 @@
 package com.calbetec;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -29,6 +31,7 @@ import com.oblevio.customComponents.PictureImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -152,6 +155,19 @@ class AppDriver
 		Uri uri = Uri.parse("content://media/external/images/media/" + id);
 		Media.images.put(uri, new String[] { path, file.getPath() });
 		return new Intent().setData(uri);
+	}
+
+	/** Taps button, checks that it asks for permission, and answers as the user does. */
+	static void answerAsked(Activity activity, int button, String permission, int answer)
+	{
+		activity.findViewById(button).performClick();
+		PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(permission, asked.requestedPermissions[0]);
+		shadowOf(activity).clearNextStartedActivities();
+		if (answer == PackageManager.PERMISSION_GRANTED)
+			shadowOf(activity.getApplication()).grantPermissions(permission);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { answer });
 	}
 
 	/** The activity that was started for a result, taken off the list of started ones. */

@@ -58,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -500,22 +499,12 @@ public class EditorTest
 		assertSharedPicture(shadowOf(editor).getNextStartedActivity(), "com.instagram.android");
 	}
 
-	private void grantAndGo(int button, String permission)
-	{
-		click(button);
-		PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
-		assertEquals(permission, asked.requestedPermissions[0]);
-		shadowOf(editor).clearNextStartedActivities();
-		shadowOf(app).grantPermissions(permission);
-		editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-				new int[] { PERMISSION_GRANTED });
-	}
-
 	@Test
 	public void cameraAndGalleryButtonsReplaceThePhotoAndRebuildTheText() throws Exception
 	{
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		grantAndGo(R.id.EditorCameraButton, Manifest.permission.CAMERA);
+		AppDriver.answerAsked(editor, R.id.EditorCameraButton, Manifest.permission.CAMERA,
+				PERMISSION_GRANTED);
 		IntentForResult capture = AppDriver.started(editor);
 		assertEquals(0, capture.requestCode);
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -523,7 +512,8 @@ public class EditorTest
 		shadowOf(editor).receiveResult(capture.intent, RESULT_OK, null);
 		assertPhoto(272, 204, Color.RED);
 
-		grantAndGo(R.id.EditorGalleryButton, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppDriver.answerAsked(editor, R.id.EditorGalleryButton, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				PERMISSION_GRANTED);
 		IntentForResult pick = AppDriver.started(editor);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		File photo = AppDriver.photo("replaced.jpg", 480, 640, 0);

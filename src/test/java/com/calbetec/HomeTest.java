@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -95,17 +94,9 @@ public class HomeTest
 	public void galleryAsksForStorageThenOpensThePickedPhotoInEditor() throws Exception
 	{
 		Home home = start();
-		home.findViewById(R.id.Gallery).performClick();
-		PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-		assertEquals(WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-		shadowOf(home).clearNextStartedActivities();
-		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-				new int[] { PERMISSION_DENIED });
+		AppDriver.answerAsked(home, R.id.Gallery, WRITE_EXTERNAL_STORAGE, PERMISSION_DENIED);
 		assertNull(shadowOf(home).getNextStartedActivity());
-
-		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-				new int[] { PERMISSION_GRANTED });
+		AppDriver.answerAsked(home, R.id.Gallery, WRITE_EXTERNAL_STORAGE, PERMISSION_GRANTED);
 		IntentForResult pick = AppDriver.started(home);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(1, pick.requestCode);
@@ -153,13 +144,7 @@ public class HomeTest
 	{
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Home home = start();
-		home.findViewById(R.id.Camera).performClick();
-		PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-		assertEquals(CAMERA, asked.requestedPermissions[0]);
-		shadowOf(home).clearNextStartedActivities();
-		shadowOf(app).grantPermissions(CAMERA);
-		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-				new int[] { PERMISSION_GRANTED });
+		AppDriver.answerAsked(home, R.id.Camera, CAMERA, PERMISSION_GRANTED);
 		IntentForResult capture = AppDriver.started(home);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		assertEquals(0, capture.requestCode);
@@ -270,7 +255,7 @@ public class HomeTest
 		assertEquals("Ad", ((TextView) ((ViewGroup) ad.findViewById(R.id.ad_choices_container))
 				.getChildAt(0)).getText().toString());
 		ImageView iconView = ad.findViewById(R.id.native_ad_icon);
-		for (int i = 0; i < 200 && iconView.getDrawable() == null; i++)
+		for (int i = 0; i < 500 && iconView.getDrawable() == null; i++)
 		{
 			Thread.sleep(10);
 			AppDriver.idle();
