@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -168,6 +169,14 @@ class AppDriver
 			shadowOf(activity.getApplication()).grantPermissions(permission);
 		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] { answer });
+	}
+
+	/** Presses back and answers the dialog that opens with button. */
+	static void answerBack(Activity activity, int button)
+	{
+		activity.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		idle();
 	}
 
 	/** The activity that was started for a result, taken off the list of started ones. */

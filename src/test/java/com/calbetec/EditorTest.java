@@ -546,20 +546,13 @@ public class EditorTest
 		assertEquals(0, editor.checkRotationAngle("/no/such/photo.jpg"));
 	}
 
-	private void answerBack(int button)
-	{
-		editor.onBackPressed();
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		AppDriver.idle();
-	}
-
 	@Test
 	public void backToMainMenuNoStaysYesFinishesAndClearsTheFontStrip()
 	{
 		click(R.id.Editor);
-		answerBack(R.id.CancelButton);
+		AppDriver.answerBack(editor, R.id.CancelButton);
 		assertFalse(editor.isFinishing());
-		answerBack(R.id.OkButton);
+		AppDriver.answerBack(editor, R.id.OkButton);
 		assertTrue(editor.isFinishing());
 		assertEquals(0, ((ViewGroup) editor.findViewById(R.id.traka)).getChildCount());
 	}
@@ -568,7 +561,7 @@ public class EditorTest
 	public void backFinishesWhenTheSaveInterstitialCloses()
 	{
 		CMSMain.interstitial = true;
-		answerBack(R.id.OkButton);
+		AppDriver.answerBack(editor, R.id.OkButton);
 		assertFalse(editor.isFinishing());
 		ShadowDialog.getLatestDialog().dismiss();
 		AppDriver.idle();

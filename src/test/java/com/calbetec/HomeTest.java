@@ -204,20 +204,14 @@ public class HomeTest
 		}
 	}
 
-	private static void answerExit(Home home, int button)
-	{
-		home.onBackPressed();
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-	}
-
 	@Test
 	public void exitDialogNoStaysAndYesFinishes()
 	{
 		Home home = start();
-		answerExit(home, R.id.CancelButton);
+		AppDriver.answerBack(home, R.id.CancelButton);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(home.isFinishing());
-		answerExit(home, R.id.OkButton);
+		AppDriver.answerBack(home, R.id.OkButton);
 		assertTrue(home.isFinishing());
 	}
 
@@ -226,7 +220,7 @@ public class HomeTest
 	{
 		CMSMain.interstitial = true;
 		Home home = start();
-		answerExit(home, R.id.OkButton);
+		AppDriver.answerBack(home, R.id.OkButton);
 		assertFalse(home.isFinishing());
 		ShadowDialog.getLatestDialog().dismiss();
 		AppDriver.idle();
