@@ -290,6 +290,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		savedMatrix.reset();
 		matrix.reset();
+		_View.setImageMatrix(matrix);
 		_MDV = new PictureImageView(this, _Width, _Height, metrics);
 		_MDV.setFont(_ChosenFont, _ChosenFontTypefaceStyle);
 		_WatermarkLayout.addView(_MDV);

@@ -108,6 +108,7 @@ public class EditorTest
 		assertEquals(1, ((ViewGroup) editor.findViewById(R.id.WatermarkLayout)).getChildCount());
 		assertEquals(width, overlay(editor).getMeasuredWidth());
 		assertEquals(height, overlay(editor).getMeasuredHeight());
+		assertTrue(editor._View.getImageMatrix().isIdentity());
 	}
 
 	@Test
@@ -126,6 +127,9 @@ public class EditorTest
 		assertPhoto(272, 363, Color.GREEN);
 		editor = AppDriver.openEditor(AppDriver.photo("square.jpg", 300, 300, 0));
 		assertPhoto(470, 470, Color.BLUE);
+		// A wide photo's text starts below the overlay's own height and still shows.
+		editor = AppDriver.openEditor(AppDriver.photo("wide.jpg", 2000, 600, 0));
+		assertTrue(count(editor.findViewById(R.id.ImageTextContainer), near(Color.WHITE)) > 300);
 
 		editor = Robolectric.buildActivity(Editor.class, new Intent(app, Editor.class)
 				.putExtra("selectedImagePath", "https://example.com/photo.jpg")).setup().get();
@@ -502,6 +506,10 @@ public class EditorTest
 	@Test
 	public void cameraAndGalleryButtonsReplaceThePhotoAndRebuildTheText() throws Exception
 	{
+		// The photo is moved first: a new photo starts unmoved.
+		click(R.id.swapImageTextButton);
+		touch(editor.findViewById(R.id.ImageTextContainer), ACTION_DOWN, 50, 50);
+		touch(editor.findViewById(R.id.ImageTextContainer), ACTION_MOVE, 70, 90);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		AppDriver.answerAsked(editor, R.id.EditorCameraButton, Manifest.permission.CAMERA,
 				PERMISSION_GRANTED);
