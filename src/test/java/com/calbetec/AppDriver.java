@@ -1,6 +1,8 @@
 package com.calbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -177,6 +179,16 @@ class AppDriver
 		activity.onBackPressed();
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 		idle();
+	}
+
+	/** Yes on the back dialog: activity finishes only once the interstitial it shows closes. */
+	static void answerBackFinishingWhenTheInterstitialCloses(Activity activity)
+	{
+		answerBack(activity, R.id.OkButton);
+		assertFalse(activity.isFinishing());
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
+		assertTrue(activity.isFinishing());
 	}
 
 	/** The activity that was started for a result, taken off the list of started ones. */

@@ -507,9 +507,10 @@ public class EditorTest
 	public void cameraAndGalleryButtonsReplaceThePhotoAndRebuildTheText() throws Exception
 	{
 		// The photo is moved first: a new photo starts unmoved.
+		View container = editor.findViewById(R.id.ImageTextContainer);
 		click(R.id.swapImageTextButton);
-		touch(editor.findViewById(R.id.ImageTextContainer), ACTION_DOWN, 50, 50);
-		touch(editor.findViewById(R.id.ImageTextContainer), ACTION_MOVE, 70, 90);
+		touch(container, ACTION_DOWN, 50, 50);
+		touch(container, ACTION_MOVE, 70, 90);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		AppDriver.answerAsked(editor, R.id.EditorCameraButton, Manifest.permission.CAMERA,
 				PERMISSION_GRANTED);
@@ -569,11 +570,7 @@ public class EditorTest
 	public void backFinishesWhenTheSaveInterstitialCloses()
 	{
 		CMSMain.interstitial = true;
-		AppDriver.answerBack(editor, R.id.OkButton);
-		assertFalse(editor.isFinishing());
-		ShadowDialog.getLatestDialog().dismiss();
-		AppDriver.idle();
-		assertTrue(editor.isFinishing());
+		AppDriver.answerBackFinishingWhenTheInterstitialCloses(editor);
 	}
 
 	@Test

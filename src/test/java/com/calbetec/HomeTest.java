@@ -219,12 +219,7 @@ public class HomeTest
 	public void exitFinishesWhenTheExitInterstitialCloses()
 	{
 		CMSMain.interstitial = true;
-		Home home = start();
-		AppDriver.answerBack(home, R.id.OkButton);
-		assertFalse(home.isFinishing());
-		ShadowDialog.getLatestDialog().dismiss();
-		AppDriver.idle();
-		assertTrue(home.isFinishing());
+		AppDriver.answerBackFinishingWhenTheInterstitialCloses(start());
 	}
 
 	@Test
