@@ -61,6 +61,7 @@ import com.oblevio.helper.Helper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1003,8 +1004,9 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(
-					imageUri), null, o);
+			InputStream in = getContentResolver().openInputStream(imageUri);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			// First pass: inJustDecodeBounds only fills outWidth and outHeight. The second decode,
 			// below, needs a fresh stream because this one has already been read.
 			o.inSampleSize = calculateInSampleSize(o,
@@ -1020,10 +1022,11 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 							Math.ceil(Math.log(scale) / Math.log(2)));
 			o.inJustDecodeBounds = false;
 
-			scaledBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri),
-					null, o);
-			// Returns null when opening or decoding the uri throws. Callers read the bitmap size
-			// right away.
+			in = getContentResolver().openInputStream(imageUri);
+			scaledBitmap = BitmapFactory.decodeStream(in, null, o);
+			in.close();
+			// Returns null when the uri can't be opened or decoded. Callers then leave the photo
+			// as it is.
 			return scaledBitmap;
 		} catch (Exception e) {
 
@@ -1034,6 +1037,11 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 
 	void readImageFromGalleryOrCamera(Uri imageUri) {
 		Bitmap bmp = returnScaledResource(imageUri);
+		if (bmp == null) {
+			Toast.makeText(this, getString(R.string.read_from_gallery_failed),
+					Toast.LENGTH_LONG).show();
+			return;
+		}
 		int rot = checkRotationAngle(_SelectedImagePath);
 		matrix.set(resetMatrix);
 		float W = (float) (_Scrwidth * 0.85);
@@ -1048,9 +1056,9 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 			matrix.postRotate(rot,centarW, centarH );
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 				matrix, true);
-		// These checks run in order, so the last one that matches wins. When none match, _Case
-		// keeps its value from the previous image and calculateFactor falls back to its default
-		// only if _Case was never set.
+		// These checks run in order, so the last one that matches wins. When none match,
+		// calculateFactor uses its default.
+		_Case = 0;
 		if (bmp.getWidth() == bmp.getHeight())
 			_Case = 1;
 		if (bmp.getWidth() > _Scrwidth * 0.85 && bmp.getHeight() == _Scrheight)
@@ -1555,6 +1563,18 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("selectedImagePath", _SelectedImagePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		_SelectedImagePath = savedInstanceState.getString("selectedImagePath");
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
@@ -1639,6 +1659,11 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 
 		bmp = returnScaledResource(Uri.fromFile(new File(
 				_SelectedImagePath)));
+		if (bmp == null) {
+			Toast.makeText(this, getString(R.string.read_from_gallery_failed),
+					Toast.LENGTH_LONG).show();
+			return;
+		}
 		matrix.set(resetMatrix);
 		float W = (float) (_Scrwidth * 0.85);
 		float H = (float) _Scrheight;
@@ -1650,6 +1675,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 			matrix.postRotate(rot, centarW, centarH);
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 				matrix, true);
+		_Case = 0;
 		if (bmp.getWidth() == bmp.getHeight())
 			_Case = 1;
 		if (bmp.getWidth() > _Scrwidth * 0.85 && bmp.getHeight() == _Scrheight)

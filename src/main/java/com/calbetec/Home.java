@@ -254,6 +254,20 @@ public class Home extends BaseActivity implements View.OnClickListener, View.OnT
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("selectedImagePath", _SelectedImagePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		_SelectedImagePath = savedInstanceState.getString("selectedImagePath");
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);

@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +30,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -36,6 +38,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -131,11 +134,23 @@ public class EditorTest
 		editor = AppDriver.openEditor(AppDriver.photo("wide.jpg", 2000, 600, 0));
 		assertTrue(count(editor.findViewById(R.id.ImageTextContainer), near(Color.WHITE)) > 300);
 
-		editor = Robolectric.buildActivity(Editor.class, new Intent(app, Editor.class)
-				.putExtra("selectedImagePath", "https://example.com/photo.jpg")).setup().get();
-		assertEquals(editor.getString(R.string.read_from_gallery_failed),
-				ShadowToast.getTextOfLatestToast());
-		assertNull(editor._View.getDrawable());
+		// Inflated from a layout, the text has its defaults and draws.
+		PictureImageView inflated = new PictureImageView(editor, Robolectric.buildAttributeSet().build());
+		inflated.draw(new Canvas(Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888)));
+		assertEquals(editor.getString(R.string.defoultText), inflated.maxLine());
+
+		// A web image, or a gallery or camera file that can't be read, opens no photo.
+		File missing = new File("/no/such/photo.jpg");
+		for (Intent refused : new Intent[] { new Intent(app, Editor.class).putExtra("selectedImagePath",
+				"https://example.com/photo.jpg"), AppDriver.editorIntent(missing),
+				AppDriver.editorIntent(missing).putExtra("requestCode", 0) })
+		{
+			ShadowToast.reset();
+			editor = Robolectric.buildActivity(Editor.class, refused).setup().get();
+			assertEquals(editor.getString(R.string.read_from_gallery_failed),
+					ShadowToast.getTextOfLatestToast());
+			assertNull(editor._View.getDrawable());
+		}
 	}
 
 	@Test
@@ -506,20 +521,23 @@ public class EditorTest
 	@Test
 	public void cameraAndGalleryButtonsReplaceThePhotoAndRebuildTheText() throws Exception
 	{
-		// The photo is moved first: a new photo starts unmoved.
-		View container = editor.findViewById(R.id.ImageTextContainer);
-		click(R.id.swapImageTextButton);
-		touch(container, ACTION_DOWN, 50, 50);
-		touch(container, ACTION_MOVE, 70, 90);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		AppDriver.answerAsked(editor, R.id.EditorCameraButton, Manifest.permission.CAMERA,
 				PERMISSION_GRANTED);
 		IntentForResult capture = AppDriver.started(editor);
 		assertEquals(0, capture.requestCode);
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		AppDriver.photo(new File(output.getPath()), 640, 480, Color.RED, Color.GREEN, 0);
-		shadowOf(editor).receiveResult(capture.intent, RESULT_OK, null);
-		assertPhoto(272, 204, Color.RED);
+		AppDriver.photo(new File(output.getPath()), 300, 300, Color.RED, Color.GREEN, 0);
+		// Editor is rebuilt while the camera is open, and its photo is moved: a new one starts unmoved.
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(editor, state);
+		editor = Robolectric.buildActivity(Editor.class, editor.getIntent()).setup(state).get();
+		View container = editor.findViewById(R.id.ImageTextContainer);
+		click(R.id.swapImageTextButton);
+		touch(container, ACTION_DOWN, 50, 50);
+		touch(container, ACTION_MOVE, 70, 90);
+		editor.onActivityResult(0, RESULT_OK, null);
+		assertPhoto(470, 470, Color.RED);
 
 		AppDriver.answerAsked(editor, R.id.EditorGalleryButton, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				PERMISSION_GRANTED);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,7 +144,8 @@ public class HomeTest
 	public void cameraAsksForItThenOpensTheCapturedPhotoInEditor() throws Exception
 	{
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Home home = start();
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		Home home = controller.get();
 		AppDriver.answerAsked(home, R.id.Camera, CAMERA, PERMISSION_GRANTED);
 		IntentForResult capture = AppDriver.started(home);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -152,10 +154,12 @@ public class HomeTest
 		// The camera app writes a landscape photo held on its side.
 		AppDriver.photo(new File(output.getPath()), 640, 480, Color.BLUE, Color.GREEN,
 				ExifInterface.ORIENTATION_ROTATE_90);
-		shadowOf(home).receiveResult(capture.intent, RESULT_CANCELED, null);
+		// Home is rebuilt while the camera is open.
+		home = controller.recreate().get();
+		home.onActivityResult(0, RESULT_CANCELED, null);
 		assertNull(shadowOf(home).getNextStartedActivity());
 
-		shadowOf(home).receiveResult(capture.intent, RESULT_OK, null);
+		home.onActivityResult(0, RESULT_OK, null);
 		assertEquals(home.getString(R.string.messageSaved), ShadowToast.getTextOfLatestToast());
 		Intent scan = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());

@@ -82,21 +82,7 @@ public class PictureImageView extends View
 
 		mRotateDetector = new RotateGestureDetector(new RotateListener(
 				_Listener));
-	}
-
-	/**
-	 * The font size depends on the screen's physical diagonal. For example, 1080x1920 px at 480
-	 * dpi is 2.25 by 4 inches, which gives about 4.59 inches. That is below 7, so FontSize is used
-	 * rather than FontSizeForTablet.
-	 */
-	public PictureImageView(Context context, int width, int height,
-                            DisplayMetrics displayMetrics) {
-		// This runs first, so the scale and rotate detectors exist before any field below is set.
-		this(context, null, 0);
 		_TextRect = new Rect();
-
-		_Width = width;
-		_Height = height;
 		_Text = context.getString(R.string.defoultText);
 		_Color = context.getResources().getColor(R.color.font_color);
 		_OutlineOn = false;
@@ -108,6 +94,25 @@ public class PictureImageView extends View
 		_Yshadow = 0;
 		_Radius = 0;
 		_Alignment = 2;
+
+		WindowManager wm = (WindowManager) this.getContext()
+				.getSystemService(Context.WINDOW_SERVICE);
+		_Display = wm.getDefaultDisplay();
+	}
+
+	/**
+	 * The font size depends on the screen's physical diagonal. For example, 1080x1920 px at 480
+	 * dpi is 2.25 by 4 inches, which gives about 4.59 inches. That is below 7, so FontSize is used
+	 * rather than FontSizeForTablet.
+	 */
+	public PictureImageView(Context context, int width, int height,
+                            DisplayMetrics displayMetrics) {
+		// This runs first, so the scale and rotate detectors and the text defaults are set, as for
+		// a view inflated from a layout.
+		this(context, null, 0);
+
+		_Width = width;
+		_Height = height;
 
 		float widthInches = displayMetrics.widthPixels
 				/ displayMetrics.xdpi;
@@ -126,10 +131,6 @@ public class PictureImageView extends View
 		}
 
 		paint.setTextSize(Dimen);
-
-		WindowManager wm = (WindowManager) this.getContext()
-				.getSystemService(Context.WINDOW_SERVICE);
-		_Display = wm.getDefaultDisplay();
 	}
 
 	public PictureImageView(Context context, AttributeSet attrs)
