@@ -361,7 +361,6 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 		_Scrwidth = displaymetrics.widthPixels;
 
 		_CurrentText = getString(R.string.defoultText);
-		_ChosenFontTypefaceStyle = 0;
 		_ChosenFont = Typeface.createFromAsset(getAssets(), "font1.ttf");
 		_ChosenFontTypefaceStyle = Typeface.NORMAL;
 		_Color = _Context.getResources().getColor(R.color.orange_dark);
@@ -813,7 +812,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 			case R.id.EditorSave:
 				_State = 0;
 				File path;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					path = Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				} else {
@@ -1437,7 +1436,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 		deleteDialogView.findViewById(R.id.facebook).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							Environment
 									.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 						} else {

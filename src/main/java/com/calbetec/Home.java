@@ -156,8 +156,7 @@ public class Home extends BaseActivity implements View.OnClickListener, View.OnT
 			}
 			else
 			{
-				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(this, getString(R.string.noCamera), 0).show();
+				Toast.makeText(this, getString(R.string.noCamera), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
