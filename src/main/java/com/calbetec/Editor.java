@@ -943,9 +943,8 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 						int idFont = view.getId();
 						String fontName = "font" + String.valueOf(idFont)
 								+ ".ttf";
-						Typeface font = Typeface.createFromAsset(getAssets(),
+						_ChosenFont = Typeface.createFromAsset(getAssets(),
 								fontName);
-						_ChosenFont = font;
 						_MDV.setFont(_ChosenFont, _ChosenFontTypefaceStyle);
 						_MDV.invalidate();
 					}
@@ -1014,9 +1013,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 					_Scrheight);
 			// round the sample size up to a power of two for large images
 			if (o.outHeight >= _Scrheight || o.outWidth >= _Scrwidth)
-				if (isPowerOfTwo(scale))
-					;
-				else
+				if (!isPowerOfTwo(scale))
 					o.inSampleSize = (int) Math.pow(2,
 							Math.ceil(Math.log(scale) / Math.log(2)));
 			o.inJustDecodeBounds = false;
@@ -1044,7 +1041,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 		int rot = checkRotationAngle(_SelectedImagePath);
 		matrix.set(resetMatrix);
 		float W = (float) (_Scrwidth * 0.85);
-		float H = (float) _Scrheight;
+		float H = _Scrheight;
 		float h = bmp.getHeight();
 		float w = bmp.getWidth();
 		// Equals half of the smaller of W and w, e.g. W = 918 and w = 600 gives 459 - 159 = 300,
@@ -1665,7 +1662,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 		}
 		matrix.set(resetMatrix);
 		float W = (float) (_Scrwidth * 0.85);
-		float H = (float) _Scrheight;
+		float H = _Scrheight;
 		float h = bmp.getHeight(); // Take height, width of bitmap
 		float w = bmp.getWidth();
 		float centarW = (W / 2.0f) - Math.abs((W - w) / 2.0f);
@@ -1864,10 +1861,9 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void bannerAvaiableForActionID(String actionId) {
-		ViewGroup _Banner = null;
-		_Banner = CMSMain.bannerViewForActionID(Editor.this,getString(R.string.Banner));
+		ViewGroup _Banner = CMSMain.bannerViewForActionID(Editor.this,getString(R.string.Banner));
 
-		if((_Banner != null) )
+		if (_Banner != null)
 		{
 			// Replaces any earlier banner rather than stacking a second one.
 			bannerR.removeAllViews();

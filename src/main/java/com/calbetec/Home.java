@@ -81,10 +81,10 @@ public class Home extends BaseActivity implements View.OnClickListener, View.OnT
 		}
 
 		// Resource strings equal to "YES", in any case, become true flags.
-		CMSMain.startCMS(this.getString(R.string.CMSfromServer).equalsIgnoreCase("YES") ? true:false,
+		CMSMain.startCMS(this.getString(R.string.CMSfromServer).equalsIgnoreCase("YES"),
                 this.getString(R.string.fbStartInterEmbed),
                 this.getString(R.string.appLovinStartInterEmbed),
-                this.getString(R.string.crossPromotion).equalsIgnoreCase("YES") ? true: false);
+                this.getString(R.string.crossPromotion).equalsIgnoreCase("YES"));
 
 		// When the activity is launched with FLAG_ACTIVITY_BROUGHT_TO_FRONT, it finishes without
 		// setting a layout.
