@@ -171,7 +171,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 	Matrix matrixTextView = new Matrix();
 	Matrix savedMatrixTextView = new Matrix();
 	Matrix resetMatrix = new Matrix();
-	float d = 0;
+	float oldRot = 0;
 	float[] lastEvent = null;
 	float newRot = 0;
 	Point start = new Point();
@@ -932,7 +932,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 						lastEvent[1] = event.getX(1);
 						lastEvent[2] = event.getY(0);
 						lastEvent[3] = event.getY(1);
-						d = PictureImageView.rotation(event);
+						oldRot = PictureImageView.rotation(event);
 					}
 					break;
 				case MotionEvent.ACTION_UP:
@@ -969,7 +969,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 							newRot = PictureImageView.rotation(event);
 							// Rotation is relative to the angle recorded at ACTION_POINTER_DOWN
 							// and turns around the view's centre, not the pinch midpoint.
-							float r = (newRot - d);
+							float r = (newRot - oldRot);
 							matrix.postRotate(r, view.getMeasuredWidth() / 2,
 									view.getMeasuredHeight() / 2);
 						}
@@ -1426,11 +1426,11 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 
 	public void ShareDialog(final Context context) {
 		
-		View deleteDialogView = LayoutInflater.from(this).inflate(
+		View shareDialogView = LayoutInflater.from(this).inflate(
 				R.layout.dialog_share_layout, null);
 		final AlertDialog shareDialog=new AlertDialog.Builder(this).create();
-		shareDialog.setView(deleteDialogView);
-		deleteDialogView.findViewById(R.id.facebook).setOnClickListener(
+		shareDialog.setView(shareDialogView);
+		shareDialogView.findViewById(R.id.facebook).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -1457,7 +1457,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 					}
 				});
 
-		deleteDialogView.findViewById(R.id.twitter).setOnClickListener(
+		shareDialogView.findViewById(R.id.twitter).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						if (Editor.this.IsTwitterInstalled()) {
@@ -1480,7 +1480,7 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 					}
 				});
 
-		deleteDialogView.findViewById(R.id.instagram).setOnClickListener(
+		shareDialogView.findViewById(R.id.instagram).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						if (appInstalledOrNot()) {
@@ -1926,11 +1926,11 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 			buttonAd.setText(nativeAds.get(0).getCallToAction());
 			nativeAds.get(0).registerViewForInteraction(this, buttonAd);
 			View mustView = nativeAds.get(0).mustIncludeView(Editor.this);
-			RelativeLayout chViewId = (RelativeLayout) nativeView.findViewById(R.id.ad_choices_container);
+			RelativeLayout adChoicesContainer = (RelativeLayout) nativeView.findViewById(R.id.ad_choices_container);
 			
 			if(mustView!=null)
 			{
-				chViewId.addView(mustView);
+				adChoicesContainer.addView(mustView);
 			}
 
 			nativeAdHolder.removeAllViews();
@@ -1975,12 +1975,12 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 			nativeAds.get(0).registerViewForInteraction(this, nativeButton);
 
 			View mustView = nativeAds.get(0).mustIncludeView(Editor.this);
-			RelativeLayout chViewId = (RelativeLayout) nativeFontView.findViewById(R.id.native_ad_choise_view);
+			RelativeLayout adChoicesContainer = (RelativeLayout) nativeFontView.findViewById(R.id.native_ad_choise_view);
 
 			if(mustView!=null)
 			{
-				chViewId.removeAllViews();
-				chViewId.addView(mustView);
+				adChoicesContainer.removeAllViews();
+				adChoicesContainer.addView(mustView);
 			}
 
 			nativeAdHolder.removeAllViews();
@@ -2018,11 +2018,11 @@ public class Editor extends BaseActivity implements View.OnClickListener,
 			buttonAd.setText(nativeAds.get(0).getCallToAction());
 			nativeAds.get(0).registerViewForInteraction(this, buttonAd);
 			View mustView = nativeAds.get(0).mustIncludeView(Editor.this);
-			RelativeLayout chViewId = (RelativeLayout) nativeView.findViewById(R.id.ad_choices_container);
+			RelativeLayout adChoicesContainer = (RelativeLayout) nativeView.findViewById(R.id.ad_choices_container);
 
 			if(mustView!=null)
 			{
-				chViewId.addView(mustView);
+				adChoicesContainer.addView(mustView);
 			}
 
 			nativeAdHolderFill.setVisibility(View.VISIBLE);

@@ -497,11 +497,11 @@ public class Home extends BaseActivity implements View.OnClickListener, View.OnT
 
 		nativeAds.get(0).registerViewForInteraction(Home.this, buttonAd);
 		View mustView = nativeAds.get(0).mustIncludeView(Home.this);
-		RelativeLayout chViewId = (RelativeLayout) layoutCMSNative
+		RelativeLayout adChoicesContainer = (RelativeLayout) layoutCMSNative
 				.findViewById(R.id.ad_choices_container);
 		// The extra view is optional and added only when present.
 		if (mustView != null) {
-			chViewId.addView(mustView);
+			adChoicesContainer.addView(mustView);
         }
 		nativeAdHolder.setVisibility(View.VISIBLE);
 		nativeAdHolder.addView(layoutCMSNative);
